@@ -1,0 +1,126 @@
+package com.beltelix.android.grassleft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class MapTest extends AppTestBase {
+
+    private MainActivity map() {
+        sameDay();
+        MainActivity main = startGame();
+        click(main, R.id.mapbutton);
+        idleFor(6000); // the map is built in about five seconds
+        return main;
+    }
+
+    /** Taps the field at map coordinates (0-100), as the player's finger does. */
+    private void tap(MainActivity main, int x, int y) {
+        View field = main.findViewById(R.id.fragment);
+        int px = field.getLeft() + (x * field.getWidth() + 99) / 100;
+        int py = field.getTop() + (y * field.getHeight() + 99) / 100;
+        main.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, px, py, 0));
+        idle();
+    }
+
+    @Test
+    public void playerTakesASlotAndMowsAlongTheWay() {
+        put("kpsgrass", 10);
+        put("grass", 0);
+        MainActivity main = map();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MapFragment);
+        assertEquals(1, (int) read("mapusers/0").getValue(Integer.class));
+        assertEquals(1, (int) read("map/0/userid").getValue(Integer.class));
+
+        tap(main, 0, 50); // the first tap measures the field
+        tap(main, 0, 50);
+        assertEquals(true, read("map/0/moving").getValue(Boolean.class));
+        idleFor(2100);
+        assertEquals(0, (int) read("map/0/coordinateX").getValue(Integer.class));
+        assertEquals(false, read("map/0/moving").getValue(Boolean.class));
+        // 50 units take two seconds of mowing: one second of GPS.
+        assertEquals(10, stored("grass"));
+    }
+
+    @Test
+    public void otherPlayersAppearOnTheMap() {
+        write("map/3/userid", 9);
+        write("map/3/name", "Hanako");
+        write("map/3/coordinateX", 20);
+        write("map/3/coordinateY", 20);
+        MainActivity main = map();
+        assertNotNull(label(main.findViewById(R.id.spawnlayout), "Hanako"));
+        assertEquals(1, (int) read("map/0/userid").getValue(Integer.class));
+    }
+
+    private static View label(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = label(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void duringAnEventTheItemAppearsAndWalkingOverItGivesADiamond() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        write("mapevent/special/timestart", Long.parseLong(format.format(new Date(System.currentTimeMillis() - 3600000L))));
+        write("mapevent/special/timeend", Long.parseLong(format.format(new Date(System.currentTimeMillis() + 3600000L))));
+        write("mapevent/special/itemkind", 0);
+        write("mapevent/special/duration", 1000);
+        MainActivity main = map();
+        idleFor(3000);
+        assertEquals("アイテム[ダイヤ]が現れました！", toast());
+        assertEquals(true, read("map/-1/available").getValue(Boolean.class));
+        int x = read("map/-1/coordinateX").getValue(Integer.class);
+        int y = read("map/-1/coordinateY").getValue(Integer.class);
+
+        tap(main, 50, 50);
+        tap(main, 50, 50); // a step in place shows the player's own icon
+        idleFor(600);
+        tap(main, x, y);
+        idleFor(1000);
+        assertEquals(true, read("map/-1/took").getValue(Boolean.class));
+        assertEquals(1, (int) read("map/-1/tookuserid").getValue(Integer.class));
+        assertEquals(1, stored("diamond"));
+        assertEquals("アイテムをゲットしました！(ダイヤ+1)", toast());
+    }
+
+    @Test
+    public void maintenanceKeepsTheMapClosed() {
+        write("mapevent/maintenance", true);
+        sameDay();
+        MainActivity main = startGame();
+        click(main, R.id.mapbutton);
+        assertEquals("メンテナンス中です", toast());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof HomeFragment);
+    }
+
+    @Test
+    public void refusedVersionRestartsThroughFirst() {
+        sameDay();
+        MainActivity main = startGame();
+        write("version/data", 10);
+        click(main, R.id.mapbutton);
+        assertTrue(follow() instanceof first);
+        assertTrue(message(dialog()).contains("アップデート"));
+    }
+}
