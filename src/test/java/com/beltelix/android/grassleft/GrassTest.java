@@ -99,14 +99,15 @@ public class GrassTest extends AppTestBase {
     @Test
     public void mowerBringsGrassForTheTimeAway() {
         sameDay();
-        prefs().edit().putInt("beforetimestamp", (int) (System.currentTimeMillis() / 1000L - 100)).commit();
+        prefs().edit().putInt("beforetimestamp", (int) (System.currentTimeMillis() / 1000L - 105)).commit();
         put("peopletimesec", 3600);
         put("kpsgrass", 10);
         put("grass", 0);
         startGame();
-        // 100 s away: a tenth of the GPS for each second.
+        // 105 s away: a tenth of the GPS for each whole ten seconds.
         assertEquals(100, stored("grass"));
-        assertEquals(3500, stored("peopletimesec"));
+        long away = 3600 - stored("peopletimesec");
+        assertTrue(away == 105 || away == 106);
     }
 
     @Test

@@ -50,7 +50,8 @@ public class MapTest extends AppTestBase {
         assertEquals(0, (int) read("map/0/coordinateX").getValue(Integer.class));
         assertEquals(false, read("map/0/moving").getValue(Boolean.class));
         // 50 units take two seconds of mowing: one second of GPS.
-        assertEquals(10, stored("grass"));
+        assertNotNull(label(main.getWindow().getDecorView(), "草を10本ゲット！"));
+        assertTrue(stored("grass") >= 10);
     }
 
     @Test

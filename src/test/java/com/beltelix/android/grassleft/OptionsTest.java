@@ -98,11 +98,11 @@ public class OptionsTest extends AppTestBase {
 
     @Test
     public void transferIdMovesTheDataToAnotherInstall() {
-        MainActivity main = options();
         put("grass", 500);
         put("diamond", 7);
         put("item3", 4);
         prefs().edit().putString("name", "Taro").commit();
+        MainActivity main = options();
         modelChange(main);
         button(dialog(), DialogInterface.BUTTON_NEUTRAL);
         int id = prefs().getInt("beforedatatransferid", -1);
@@ -127,7 +127,7 @@ public class OptionsTest extends AppTestBase {
         assertEquals("Taro", text(transferred, R.id.nametext));
         assertEquals(7, stored("diamond"));
         assertEquals(4, stored("item3"));
-        assertTrue(stored("grass") >= 500);
+        assertEquals(500, stored("grass"));
         assertEquals(false, read("datatransfer/" + id + "/available").getValue(Boolean.class));
         assertEquals(-1, prefs().getInt("datatransferid", -1));
     }
