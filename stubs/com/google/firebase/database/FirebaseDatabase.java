@@ -153,7 +153,7 @@ public class FirebaseDatabase {
         post(watch);
     }
 
-    void post(final Runnable task) {
+    void post(Runnable task) {
         if (task instanceof Query.Watch) {
             if (((Query.Watch) task).pending) {
                 return;

@@ -140,17 +140,18 @@ public abstract class AppTestBase {
 
     /** Types into the dialog's input box and presses one of its buttons. */
     static void answer(Dialog dialog, String input, int which) {
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(input);
+        find(dialog.getWindow().getDecorView(), EditText.class, null).setText(input);
         button(dialog, which);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+    /** The first view of that type under the given one, showing the text unless it is null. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }

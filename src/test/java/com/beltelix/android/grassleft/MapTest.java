@@ -2,12 +2,12 @@ package com.beltelix.android.grassleft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,8 +50,12 @@ public class MapTest extends AppTestBase {
         assertEquals(0, (int) read("map/0/coordinateX").getValue(Integer.class));
         assertEquals(false, read("map/0/moving").getValue(Boolean.class));
         // 50 units take two seconds of mowing: one second of GPS.
-        assertNotNull(label(main.getWindow().getDecorView(), "草を10本ゲット！"));
+        assertNotNull(find(main.getWindow().getDecorView(), TextView.class, "草を10本ゲット！"));
         assertTrue(stored("grass") >= 10);
+
+        // Leaving the map frees the slot.
+        click(main, R.id.kusa);
+        assertNull(read("map/0").getValue(Object.class));
     }
 
     @Test
@@ -61,23 +65,8 @@ public class MapTest extends AppTestBase {
         write("map/3/coordinateX", 20);
         write("map/3/coordinateY", 20);
         MainActivity main = map();
-        assertNotNull(label(main.findViewById(R.id.spawnlayout), "Hanako"));
+        assertNotNull(find(main.findViewById(R.id.spawnlayout), TextView.class, "Hanako"));
         assertEquals(1, (int) read("map/0/userid").getValue(Integer.class));
-    }
-
-    private static View label(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = label(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
