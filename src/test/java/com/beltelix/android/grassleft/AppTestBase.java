@@ -118,8 +118,25 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Starts the game on a day already played and taps one of its controls. */
+    MainActivity open(int control) {
+        sameDay();
+        MainActivity main = startGame();
+        click(main, control);
+        return main;
+    }
+
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A list row's title and description. */
+    static String[] row(View row) {
+        return new String[]{text(row, R.id.item), text(row, R.id.textView1)};
     }
 
     static Dialog dialog() {

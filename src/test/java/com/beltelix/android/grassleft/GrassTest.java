@@ -78,10 +78,8 @@ public class GrassTest extends AppTestBase {
 
     @Test
     public void mowerIsHiredForTwoDiamonds() {
-        sameDay();
         put("diamond", 3);
-        MainActivity main = startGame();
-        click(main, R.id.peoplebutton);
+        MainActivity main = open(R.id.peoplebutton);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, stored("diamond"));
         assertEquals(3600, stored("peopletimesec"));

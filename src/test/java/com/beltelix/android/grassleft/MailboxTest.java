@@ -15,9 +15,7 @@ public class MailboxTest extends AppTestBase {
 
     @Test
     public void announcementArrivesUnreadAndItsGiftIsGivenOnce() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.mailbox);
+        MainActivity main = open(R.id.mailbox);
         assertEquals("草刈り放置ゲームへようこそ", text(main, R.id.mail1title));
         assertEquals(R.drawable.mail, icon(main, R.id.mail1icon));
         assertEquals(R.drawable.openmail, icon(main, R.id.mail2icon));
@@ -45,10 +43,8 @@ public class MailboxTest extends AppTestBase {
 
     @Test
     public void englishPlayersReadTheEnglishAnnouncement() {
-        sameDay();
         prefs().edit().putInt("language", 1).commit();
-        MainActivity main = startGame();
-        click(main, R.id.mailbox);
+        MainActivity main = open(R.id.mailbox);
         assertEquals("Welcome to Grass Left", text(main, R.id.mail1title));
     }
 }

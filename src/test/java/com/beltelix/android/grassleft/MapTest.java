@@ -18,9 +18,7 @@ import java.util.Date;
 public class MapTest extends AppTestBase {
 
     private MainActivity map() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.mapbutton);
+        MainActivity main = open(R.id.mapbutton);
         idleFor(6000); // the map is built in about five seconds
         return main;
     }
@@ -97,9 +95,7 @@ public class MapTest extends AppTestBase {
     @Test
     public void maintenanceKeepsTheMapClosed() {
         write("mapevent/maintenance", true);
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.mapbutton);
+        MainActivity main = open(R.id.mapbutton);
         assertEquals("メンテナンス中です", toast());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof HomeFragment);
     }

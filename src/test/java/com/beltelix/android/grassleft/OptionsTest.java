@@ -15,10 +15,7 @@ import org.junit.Test;
 public class OptionsTest extends AppTestBase {
 
     private MainActivity options() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.option);
-        return main;
+        return open(R.id.option);
     }
 
     private void rename(MainActivity main, String name) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -32,9 +30,7 @@ public class PlayersTest extends AppTestBase {
     /** The list shows the arrays from their end, so the top rows stay empty below 100 players. */
     private String[] row(MainActivity main, int fromEnd) {
         ListView list = (ListView) main.findViewById(R.id.list);
-        View row = list.getAdapter().getView(100 - fromEnd, null, list);
-        return new String[]{((TextView) row.findViewById(R.id.item)).getText().toString(),
-                ((TextView) row.findViewById(R.id.textView1)).getText().toString()};
+        return row(list.getAdapter().getView(100 - fromEnd, null, list));
     }
 
     @Test
@@ -43,8 +39,7 @@ public class PlayersTest extends AppTestBase {
         ranked(5, "A", 500, 1);
         ranked(6, "B", 100, 50);
         write("user/online/6", "B");
-        MainActivity main = startGame();
-        click(main, R.id.ranking);
+        MainActivity main = open(R.id.ranking);
         assertEquals("所持草数ランキング", text(main, R.id.showtext));
         assertEquals("99位: A", row(main, 2)[0]);
         assertEquals("持っている草:500本", row(main, 2)[1]);
@@ -61,7 +56,6 @@ public class PlayersTest extends AppTestBase {
 
     @Test
     public void loginAndOnlineRankingsOnLongPress() {
-        sameDay();
         write("user/5/name", "A");
         write("user/5/allday", 30);
         write("user/5/timestamp", System.currentTimeMillis() - 2 * 3600000L);
@@ -69,8 +63,7 @@ public class PlayersTest extends AppTestBase {
         write("user/6/allday", 3);
         write("user/6/timestamp", System.currentTimeMillis());
         write("user/online/6", "B");
-        MainActivity main = startGame();
-        click(main, R.id.ranking);
+        MainActivity main = open(R.id.ranking);
         main.findViewById(R.id.bchange).performLongClick();
         idle();
         assertEquals("ログイン日数ランキング", text(main, R.id.showtext));
@@ -87,11 +80,9 @@ public class PlayersTest extends AppTestBase {
 
     @Test
     public void rankingInCostsADiamondAndRestarts() {
-        sameDay();
         put("diamond", 1);
         put("grass", 77);
-        MainActivity main = startGame();
-        click(main, R.id.ranking);
+        MainActivity main = open(R.id.ranking);
         click(main, R.id.logtext);
         assertEquals(0, stored("diamond"));
         assertEquals("unknown", read("ranking/1/name").getValue(String.class));
@@ -102,9 +93,7 @@ public class PlayersTest extends AppTestBase {
 
     @Test
     public void rankingInWithoutDiamondsIsRefused() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.ranking);
+        MainActivity main = open(R.id.ranking);
         click(main, R.id.logtext);
         assertEquals("ダイヤモンドが足りません。", toast());
         assertEquals(null, read("ranking/1").getValue(Object.class));

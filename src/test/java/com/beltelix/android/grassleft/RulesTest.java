@@ -3,9 +3,7 @@ package com.beltelix.android.grassleft;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +27,8 @@ public class RulesTest extends AppTestBase {
         descs[99 - position] = desc;
         images[99 - position] = image;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View row = new CustomListAdapter(activity, names, descs, images, whatmessage, language, false, null)
-                .getView(position, null, new ListView(activity));
-        return new String[]{((TextView) row.findViewById(R.id.item)).getText().toString(),
-                ((TextView) row.findViewById(R.id.textView1)).getText().toString()};
+        return row(new CustomListAdapter(activity, names, descs, images, whatmessage, language, false, null)
+                .getView(position, null, new ListView(activity)));
     }
 
     @Test

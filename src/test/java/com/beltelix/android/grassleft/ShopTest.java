@@ -12,19 +12,12 @@ import org.junit.Test;
 public class ShopTest extends AppTestBase {
 
     private MainActivity shop() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.shop);
-        return main;
+        return open(R.id.shop);
     }
 
-    private String row(MainActivity main, int position) {
+    private String[] row(MainActivity main, int position) {
         ListView list = (ListView) main.findViewById(R.id.listview);
-        return text(list.getAdapter().getView(position, null, list), R.id.textView1);
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+        return row(list.getAdapter().getView(position, null, list));
     }
 
     private void buy(MainActivity main, int position) {
@@ -47,13 +40,13 @@ public class ShopTest extends AppTestBase {
     public void anItemCostsGrassRaisesGpsAndItsPrice() {
         put("grass", 1000);
         MainActivity main = shop();
-        assertTrue(row(main, 1).startsWith("必要な草:10(現在:0台"));
+        assertTrue(row(main, 1)[1].startsWith("必要な草:10(現在:0台"));
         buy(main, 1);
         assertEquals(990, stored("grass"));
         assertEquals(1, stored("item0"));
         assertEquals(1, stored("kpsgrass"));
         assertTrue(text(main, R.id.grasstext).endsWith("生産効率:1本/秒"));
-        assertTrue(row(main, 1).startsWith("必要な草:11(現在:1台"));
+        assertTrue(row(main, 1)[1].startsWith("必要な草:11(現在:1台"));
     }
 
     @Test
@@ -74,7 +67,7 @@ public class ShopTest extends AppTestBase {
         assertEquals(0, stored("grass"));
         assertEquals(1, stored("salamandercount"));
         assertEquals(100, stored("kpsgrass"));
-        assertTrue(row(main, 12).startsWith("必要な草:22000(現在:1匹"));
+        assertTrue(row(main, 12)[1].startsWith("必要な草:22000(現在:1匹"));
     }
 
     @Test
@@ -85,10 +78,10 @@ public class ShopTest extends AppTestBase {
         put("salamandercount", 1);
         put("salamanderrank", 2);
         MainActivity main = shop();
-        assertTrue(row(main, 3).startsWith("必要な草:242("));
-        assertTrue(row(main, 11).startsWith("必要な草:1100000("));
+        assertTrue(row(main, 3)[1].startsWith("必要な草:242("));
+        assertTrue(row(main, 11)[1].startsWith("必要な草:1100000("));
         assertEquals(3 + 20 + 5000 + 400, stored("kpsgrass"));
-        assertTrue(row(main, 12).contains("+400本/秒"));
+        assertTrue(row(main, 12)[1].contains("+400本/秒"));
     }
 
     private void code(MainActivity main, String code) {
@@ -108,8 +101,7 @@ public class ShopTest extends AppTestBase {
         assertEquals("☆の数が増えました！", toast());
         assertEquals(3, stored("salamanderrank"));
         idle();
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        assertTrue(text(list.getAdapter().getView(12, null, list), R.id.item).startsWith("【☆3】"));
+        assertTrue(row(main, 12)[0].startsWith("【☆3】"));
 
         code(main, codeFor(1, 2));
         assertEquals("☆の数は変わりませんでした。", toast());

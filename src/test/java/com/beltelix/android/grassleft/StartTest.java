@@ -56,9 +56,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void rewardedVideoGivesThreeDiamonds() {
-        sameDay();
-        MainActivity main = startGame();
-        click(main, R.id.add);
+        MainActivity main = open(R.id.add);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, stored("diamond"));
         assertEquals("3", text(main, R.id.diamondtext));
