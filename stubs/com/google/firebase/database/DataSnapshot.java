@@ -2,6 +2,7 @@
 // Long or Double and given in the type asked for; a missing value gives null.
 package com.google.firebase.database;
 
+import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
@@ -14,13 +15,8 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        String last = key;
-        for (String k : FirebaseDatabase.path(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(k) : null;
-            last = k;
-        }
-        return new DataSnapshot(last, node);
+        List<String> keys = FirebaseDatabase.path(path);
+        return new DataSnapshot(keys.isEmpty() ? key : keys.get(keys.size() - 1), FirebaseDatabase.get(value, keys));
     }
 
     @SuppressWarnings("unchecked")

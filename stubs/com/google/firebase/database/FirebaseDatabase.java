@@ -114,7 +114,10 @@ public class FirebaseDatabase {
     }
 
     Object get(List<String> path) {
-        Object node = root;
+        return get(root, path);
+    }
+
+    static Object get(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
