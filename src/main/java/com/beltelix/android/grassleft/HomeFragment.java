@@ -149,6 +149,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void contract(){
+        diamond = data.getString("diamond","8904");
         long now = lock.unlock(diamond);
         if(now >= 2){
             diamond = lock.lock(lock.unlock(diamond) - 2);

@@ -238,7 +238,7 @@ public class MailboxFragment extends Fragment {
 
             mail.show();
 
-            diamond = lock.lock(lock.unlock(diamond) + data.getInt("mail1gift",0));
+            diamond = lock.lock(lock.unlock(data.getString("diamond", "8904")) + data.getInt("mail1gift",0));
             saveend();
 
             data.edit().putBoolean("mail1check",true).apply();
@@ -260,7 +260,7 @@ public class MailboxFragment extends Fragment {
 
             mail.show();
 
-            diamond = lock.lock(lock.unlock(diamond) + data.getInt("mail2gift",0));
+            diamond = lock.lock(lock.unlock(data.getString("diamond", "8904")) + data.getInt("mail2gift",0));
             saveend();
 
             data.edit().putBoolean("mail2check",true).apply();
@@ -282,7 +282,7 @@ public class MailboxFragment extends Fragment {
 
             mail.show();
 
-            diamond = lock.lock(lock.unlock(diamond) + data.getInt("mail3gift",0));
+            diamond = lock.lock(lock.unlock(data.getString("diamond", "8904")) + data.getInt("mail3gift",0));
             saveend();
 
             data.edit().putBoolean("mail3check",true).apply();
@@ -304,7 +304,7 @@ public class MailboxFragment extends Fragment {
 
             mail.show();
 
-            diamond = lock.lock(lock.unlock(diamond) + data.getInt("mail4gift",0));
+            diamond = lock.lock(lock.unlock(data.getString("diamond", "8904")) + data.getInt("mail4gift",0));
             saveend();
 
             data.edit().putBoolean("mail4check",true).apply();
@@ -326,7 +326,7 @@ public class MailboxFragment extends Fragment {
 
             mail.show();
 
-            diamond = lock.lock(lock.unlock(diamond) + data.getInt("mail5gift",0));
+            diamond = lock.lock(lock.unlock(data.getString("diamond", "8904")) + data.getInt("mail5gift",0));
             saveend();
 
             data.edit().putBoolean("mail5check",true).apply();

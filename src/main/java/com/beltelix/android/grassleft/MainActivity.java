@@ -452,6 +452,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             diamond = lock.lock(lock.unlock(diamond) + bonusdiamond);
             fevertime = lock.lock(lock.unlock(fevertime) + bonusfeversec);
             data.edit().putString("diamond", diamond).apply();
+            diamondtext.setText("" + lock.unlock(diamond));
             data.edit().putString("fevertime", fevertime).apply();
             data.edit().putString("allday", lock.lock(lock.unlock(data.getString("allday", "8904")) + 1)).apply();
             userRef.child("" + data.getInt("userid", -1)).child("diamond").setValue(lock.unlock(diamond));

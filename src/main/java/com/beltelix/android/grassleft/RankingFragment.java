@@ -131,6 +131,7 @@ public class RankingFragment extends Fragment{
     }
 
     private void log(){
+        diamond = data.getString("diamond","8904");
         if (lock.unlock(diamond) > 0){
             nomove = true;
             diamond = lock.lock(lock.unlock(diamond) - 1);
@@ -194,6 +195,8 @@ public class RankingFragment extends Fragment{
                     public void onDataChange(DataSnapshot onlineDataSnapshot) {
                         onlinedataSnapshot = onlineDataSnapshot;
                         Arrays.fill(onlineimages, R.drawable.star);
+                        Arrays.fill(names, null);
+                        Arrays.fill(grasses, 0);
                         rank = 0;
                         formRef.orderByChild(search).limitToLast(100).addChildEventListener(new ChildEventListener() {
                             @Override

@@ -376,6 +376,8 @@ public class ShopsFragment extends Fragment {
     private void buy(int position){
         if(position == 0){//フィーバータイムを選択時
             // With no diamonds nothing changes, but the list is still refreshed below.
+            diamond = data.getString("diamond","8904");
+            fevertime = data.getString("fevertime","8904");
             if(codec.unlock(diamond)>0){//持ってたら
                 diamond = codec.lock(codec.unlock(diamond)-1);
                 fevertime = codec.lock(codec.unlock(fevertime)+60);//60秒足す

@@ -78,8 +78,10 @@ public class GrassTest extends AppTestBase {
 
     @Test
     public void mowerIsHiredForTwoDiamonds() {
-        put("diamond", 3);
-        MainActivity main = open(R.id.peoplebutton);
+        // The three diamonds come from the video watched on the same home screen.
+        MainActivity main = open(R.id.add);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(main, R.id.peoplebutton);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, stored("diamond"));
         assertEquals(3600, stored("peopletimesec"));

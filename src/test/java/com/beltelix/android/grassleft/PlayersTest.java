@@ -63,13 +63,20 @@ public class PlayersTest extends AppTestBase {
         write("user/6/allday", 3);
         write("user/6/timestamp", System.currentTimeMillis());
         write("user/online/6", "B");
+        ranked(7, "C", 1, 1);
+        ranked(8, "D", 2, 1);
+        ranked(9, "E", 3, 1);
         MainActivity main = open(R.id.ranking);
+        assertEquals("98位: E", row(main, 3)[0]);
         main.findViewById(R.id.bchange).performLongClick();
         idle();
         assertEquals("ログイン日数ランキング", text(main, R.id.showtext));
         assertEquals("99位: A", row(main, 2)[0]);
         assertEquals("ログイン日数:30日", row(main, 2)[1]);
         assertEquals("ログイン日数:3日", row(main, 1)[1]);
+        // Nothing is left over from the longer grass ranking.
+        assertEquals("98位: null", row(main, 3)[0]);
+        assertEquals("ログイン日数:0日", row(main, 3)[1]);
 
         click(main, R.id.bchange);
         assertEquals("オンラインランキング", text(main, R.id.showtext));
