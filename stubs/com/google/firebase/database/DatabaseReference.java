@@ -8,7 +8,11 @@ public class DatabaseReference extends Query {
         super(db, path, null, 0);
     }
 
+    /** As in Firebase, a key can't hold '.', '#', '$', '[' or ']'. */
     public DatabaseReference child(String path) {
+        if (path.matches(".*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("Invalid Firebase Database path: " + path);
+        }
         return new DatabaseReference(db, FirebaseDatabase.plus(this.path, path));
     }
 

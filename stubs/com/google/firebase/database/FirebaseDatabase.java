@@ -38,7 +38,7 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<Query.Watch> watches = new ArrayList<>();
+    final List<Query.Watch> watches = new ArrayList<>();
     private Object root;
 
     private FirebaseDatabase() {
@@ -154,6 +154,16 @@ public class FirebaseDatabase {
     void watch(Query.Watch watch) {
         watches.add(watch);
         post(watch);
+    }
+
+    /** A removed listener is told nothing more, not even what was already on its way. */
+    void unwatch(List<String> path, Object listener) {
+        for (Iterator<Query.Watch> i = watches.iterator(); i.hasNext(); ) {
+            Query.Watch watch = i.next();
+            if (watch.query.path.equals(path) && watch.of(listener)) {
+                i.remove();
+            }
+        }
     }
 
     void post(Runnable task) {

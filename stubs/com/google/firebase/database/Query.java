@@ -55,6 +55,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unwatch(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        db.unwatch(path, listener);
+    }
+
     DataSnapshot snapshot() {
         return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), db.get(path));
     }
@@ -125,9 +133,16 @@ public class Query {
             this.children = children;
         }
 
+        boolean of(Object listener) {
+            return values == listener || children == listener;
+        }
+
         @Override
         public void run() {
             pending = false;
+            if (!db.watches.contains(this)) {
+                return;
+            }
             if (values != null) {
                 DataSnapshot now = snapshot();
                 if (!told || !equal(value, now.value)) {

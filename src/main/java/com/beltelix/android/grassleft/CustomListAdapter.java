@@ -50,11 +50,11 @@ public class CustomListAdapter extends ArrayAdapter<String> {
             } else if (language == 1) {
                 txtTitle.setText((position + 1) + "th: " + itemname[99 - position]);
 
-                if ((position + 1) == 1) {
+                if ((position + 1) % 10 == 1 && (position + 1) % 100 != 11) {
                     txtTitle.setText((position + 1) + "st: " + itemname[99 - position]);
-                } else if ((position + 1) == 2) {
+                } else if ((position + 1) % 10 == 2 && (position + 1) % 100 != 12) {
                     txtTitle.setText((position + 1) + "nd: " + itemname[99 - position]);
-                } else if ((position + 1) == 3) {
+                } else if ((position + 1) % 10 == 3 && (position + 1) % 100 != 13) {
                     txtTitle.setText((position + 1) + "rd: " + itemname[99 - position]);
                 }
             }

@@ -109,6 +109,12 @@ public class HomeFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        checkTimer2.cancel();
+    }
+
     //草刈りおじさん画面
     private void people() {
         long startnumbersec = lock.unlock(data.getString("peopletimesec", "8904"));

@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
                             }
                             if (opnumber >= number) {
+                                userRef.child("online").orderByValue().removeEventListener(this);
                                 showonlineplayer();
                             }
                         }
@@ -271,14 +272,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressDialog.dismiss();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
             }
         });
     }
@@ -510,6 +511,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Long servertime = dataSnapshot.getValue(Long.class);
                 if ((servertime <= 60000)&&(servertime >=-60000)) {
+                    // Once a start, so the time away is credited once
+                    FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").removeEventListener(this);
                     nowtimestamp = Integer.parseInt("" + (System.currentTimeMillis()/1000L));
                     Date datenow = new Date();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -803,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         if (t != null) {
             t.cancel();
         }
-        t = Toast.makeText(this, x, Toast.LENGTH_SHORT);
+        t = Toast.makeText(getApplicationContext(), x, Toast.LENGTH_SHORT);
         t.show();
     }
 

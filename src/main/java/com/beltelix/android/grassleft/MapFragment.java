@@ -88,6 +88,7 @@ public class MapFragment extends Fragment {
     int eventitemkind;
     String regularstring,specialstring;
     Boolean nowevent;
+    ChildEventListener mapListener;
 
 
 
@@ -137,6 +138,7 @@ public class MapFragment extends Fragment {
                                 if((""+dataSnapshot.child(""+i).child("userid").getValue(int.class)).equals("null")){
                                     mapusersRef.child(""+i).setValue(data.getInt("userid",-1));
                                     makeown(i);
+                                    break;
                                 }else if(i==49){
                                     ((MainActivity)getActivity()).kusa(null);
                                 }
@@ -331,7 +333,7 @@ public class MapFragment extends Fragment {
     }
 
     private void getchangeofdata(){
-        mapRef.addChildEventListener(new ChildEventListener() {
+        mapListener=mapRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 return;
@@ -515,6 +517,9 @@ public class MapFragment extends Fragment {
     public void onPause() {
         super.onPause();
         deleteown();
+        if(mapListener!=null){
+            mapRef.removeEventListener(mapListener);
+        }
         try{
             checkTimer.cancel();
         }catch (Exception e){
@@ -647,7 +652,8 @@ public class MapFragment extends Fragment {
                     minx = endx - 3;
                     maxx = startx + 3;
                 }
-                if (minx <= itemcoordinatex && itemcoordinatex <= maxx) {
+                if (minx <= itemcoordinatex && itemcoordinatex <= maxx &&
+                        Math.min(starty, endy) - 3 <= itemcoordinatey && itemcoordinatey <= Math.max(starty, endy) + 3) {
                     if (startx == endx) {
                         int minuslength = itemcoordinatex - startx;
                         if (minuslength < 0) {
@@ -747,12 +753,12 @@ public class MapFragment extends Fragment {
                                 specialstring="開催期間:"+new String(special1)+"～"+new String(special2);
 
                                 StringBuilder regular1=new StringBuilder();
-                                regular1.append(""+regularstartnum);
+                                regular1.append(String.format("%06d",regularstartnum));
                                 regular1.insert(2,"時");
                                 regular1.insert(5,"分");
                                 regular1.insert(8,"秒");
                                 StringBuilder regular2=new StringBuilder();
-                                regular2.append(""+regularendnum);
+                                regular2.append(String.format("%06d",regularendnum));
                                 regular2.insert(2,"時");
                                 regular2.insert(5,"分");
                                 regular2.insert(8,"秒");
@@ -993,10 +999,10 @@ public class MapFragment extends Fragment {
             t.cancel();
         }
         try {
-            t = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+            t = Toast.makeText(getActivity().getApplicationContext(), text, Toast.LENGTH_SHORT);
+            t.show();
         }catch (Exception e){
 
         }
-        t.show();
     }
 }

@@ -294,7 +294,9 @@ public class OptionFragment extends Fragment {
                             dtRef.child(""+dtid).child("timestamp").setValue(ServerValue.TIMESTAMP);
                             dtRef.child(""+dtid).child("available").setValue(true);
                             data.edit().putInt("beforedatatransferid", dtid).apply();
-                            ((MainActivity) getActivity()).gofirst();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).gofirst();
+                            }
                         }
                         else {
                             datatransfersetting();
@@ -339,6 +341,8 @@ public class OptionFragment extends Fragment {
                     } else {
                         if (editname.length() >= 24) {
                             toast("長すぎます。(24文字まで)");
+                        } else if (editname.getText().toString().matches(".*[./#$\\[\\]].*")) {
+                            toast("使えない文字(. / # $ [ ])が入っています。");
                         } else {
                             kname = editname.getText().toString();
                             userRef.child("namelist").child(""+kname).addListenerForSingleValueEvent(
@@ -356,7 +360,9 @@ public class OptionFragment extends Fragment {
                                                     userRef.child("namelist").child(""+name).setValue(null);
                                                 }
                                                 name = kname;
-                                                ((MainActivity) getActivity()).reloaddata();
+                                                if (getActivity() != null) {
+                                                    ((MainActivity) getActivity()).reloaddata();
+                                                }
                                                 FirebaseDatabase newdatabase = FirebaseDatabase.getInstance();
                                                 DatabaseReference newRef = newdatabase.getReference("ranking");
                                                 newRef.child(""+data.getInt("userid",-1)).child("grass").addListenerForSingleValueEvent(
@@ -416,6 +422,8 @@ public class OptionFragment extends Fragment {
                     } else {
                         if (editname.length() >= 24) {
                             toast("Too long! (<24)");
+                        } else if (editname.getText().toString().matches(".*[./#$\\[\\]].*")) {
+                            toast("It has letters that can't be used (. / # $ [ ]).");
                         } else {
                             kname = editname.getText().toString();
                             userRef.child("namelist").child(""+kname).addListenerForSingleValueEvent(
@@ -433,7 +441,9 @@ public class OptionFragment extends Fragment {
                                                     userRef.child("namelist").child(""+name).setValue(null);
                                                 }
                                                 name = kname;
-                                                ((MainActivity) getActivity()).reloaddata();
+                                                if (getActivity() != null) {
+                                                    ((MainActivity) getActivity()).reloaddata();
+                                                }
                                             }
                                             else {
                                                 editname.setText("");
@@ -470,7 +480,7 @@ public class OptionFragment extends Fragment {
         if (t != null) {
             t.cancel();
         }
-        t = Toast.makeText(getActivity(), message , Toast.LENGTH_SHORT);
+        t = Toast.makeText(getActivity().getApplicationContext(), message , Toast.LENGTH_SHORT);
         t.show();
 
     }

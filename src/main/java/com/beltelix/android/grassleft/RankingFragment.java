@@ -18,6 +18,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
@@ -53,6 +54,8 @@ public class RankingFragment extends Fragment{
     DataSnapshot onlinedataSnapshot;
     Boolean stopped = false;
     long nowtimestampya;
+    Query rankQuery;
+    ChildEventListener rankListener;
 
 
     @Override
@@ -198,7 +201,11 @@ public class RankingFragment extends Fragment{
                         Arrays.fill(names, null);
                         Arrays.fill(grasses, 0);
                         rank = 0;
-                        formRef.orderByChild(search).limitToLast(100).addChildEventListener(new ChildEventListener() {
+                        if (rankListener != null) {
+                            rankQuery.removeEventListener(rankListener);
+                        }
+                        rankQuery = formRef.orderByChild(search).limitToLast(100);
+                        rankListener = rankQuery.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                 if (rank <= 99 && nomove == false){
@@ -336,13 +343,27 @@ public class RankingFragment extends Fragment{
     private static Toast t;
     public void toast(String s){
         if (t != null) t.cancel();
-        t = Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT);
+        t = Toast.makeText(getActivity().getApplicationContext(), s, Toast.LENGTH_SHORT);
         t.show();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        stopped = false;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         stopped = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rankListener != null) {
+            rankQuery.removeEventListener(rankListener);
+        }
     }
 }

@@ -415,7 +415,7 @@ public class ShopsFragment extends Fragment {
         buying = false;
     }
     private void showlist(){
-        // After onStop the list is no longer touched.
+        // Between onStop and onStart the list is not touched.
         if(!stopped) {//fragmentが開いてるなら
             if (firstshow) {//初回のみアダプタを作る
                 firstshow = false;
@@ -426,6 +426,11 @@ public class ShopsFragment extends Fragment {
                 list.invalidateViews();
             }
         }
+    }
+    @Override
+    public void onStart(){
+        super.onStart();
+        stopped = false;
     }
     @Override
     public void onStop(){
@@ -441,7 +446,7 @@ public class ShopsFragment extends Fragment {
         if(lastToast!=null){
             lastToast.cancel();
         }
-        Toast toast=Toast.makeText(getActivity(),str,Toast.LENGTH_SHORT);
+        Toast toast=Toast.makeText(getActivity().getApplicationContext(),str,Toast.LENGTH_SHORT);
         toast.show();
         lastToast = toast;
     }

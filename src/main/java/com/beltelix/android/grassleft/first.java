@@ -181,7 +181,7 @@ public class first extends AppCompatActivity {
         if (t != null) {
             t.cancel();
         }
-        t = Toast.makeText(this, x, Toast.LENGTH_SHORT);
+        t = Toast.makeText(getApplicationContext(), x, Toast.LENGTH_SHORT);
         t.show();
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,8 @@ import java.util.Date;
 public abstract class AppTestBase {
     final lock lock = new lock();
     Application app;
+    /** The host's handle on the activity last started, to stop and restart it. */
+    ActivityController<? extends Activity> controller;
 
     @Before
     public void freshServer() throws Exception {
@@ -67,6 +70,12 @@ public abstract class AppTestBase {
                 .putInt("beforetimestamp", (int) (System.currentTimeMillis() / 1000L)).commit();
     }
 
+    /** The player leaves the app and comes back to the same screen. */
+    void background() {
+        controller.pause().stop().restart().start().resume();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -93,9 +102,9 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        controller = Robolectric.buildActivity(type, next).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     MainActivity startGame() {

@@ -108,6 +108,28 @@ public class GrassTest extends AppTestBase {
         assertEquals(100, stored("grass"));
         long away = 3600 - stored("peopletimesec");
         assertTrue(away == 105 || away == 106);
+
+        // A new server time offset, as after a reconnect, credits nothing more.
+        write(".info/serverTimeOffset", 2000L);
+        idle();
+        assertEquals(3600 - away, stored("peopletimesec"));
+        assertTrue(stored("grass") < 200);
+    }
+
+    @Test
+    public void aHomeScreenLeftStopsUpdating() throws Exception {
+        sameDay();
+        put("fevertime", 30);
+        MainActivity main = startGame();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        click(main, R.id.shop);
+        Thread.sleep(200);
+        idle();
+        String left = home.fevertext.getText().toString();
+        ticks(main, 2);
+        Thread.sleep(200);
+        idle();
+        assertEquals(left, home.fevertext.getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.beltelix.android.grassleft;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -29,8 +30,17 @@ public class MailboxTest extends AppTestBase {
         click(main, R.id.bmail1);
         assertEquals(3, stored("diamond"));
 
-        // A newer announcement takes slot 1 and shifts the old one down.
+        // Diamonds from a video watched here are kept when the next gift is opened.
         write("announcement/jp/id", 2);
+        click(main, R.id.kusa);
+        click(main, R.id.mailbox);
+        click(main, R.id.add);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(main, R.id.bmail1);
+        assertEquals(9, stored("diamond"));
+
+        // A newer announcement takes slot 1 and shifts the old one down.
+        write("announcement/jp/id", 3);
         write("announcement/jp/title", "新しいお知らせ");
         write("announcement/jp/gift", 0);
         click(main, R.id.kusa);

@@ -10,7 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,6 +63,29 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void aSlotClaimedMeanwhileByAnotherLeavesTheOthersFree() {
+        // Another player claims the same free slot at the same moment.
+        final boolean[] claimed = {false};
+        FirebaseDatabase.getInstance().getReference("mapusers/0").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!claimed[0] && dataSnapshot.getValue(Integer.class) != null) {
+                    claimed[0] = true;
+                    write("mapusers/0", 9);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        map();
+        assertEquals(1, (int) read("map/0/userid").getValue(Integer.class));
+        assertNull(read("map/1").getValue(Object.class));
+        assertNull(read("mapusers/1").getValue(Object.class));
+    }
+
+    @Test
     public void otherPlayersAppearOnTheMap() {
         write("map/3/userid", 9);
         write("map/3/name", "Hanako");
@@ -67,8 +96,8 @@ public class MapTest extends AppTestBase {
         assertEquals(1, (int) read("map/0/userid").getValue(Integer.class));
     }
 
-    @Test
-    public void duringAnEventTheItemAppearsAndWalkingOverItGivesADiamond() {
+    /** The map during a special event, once its diamond item has appeared. */
+    private MainActivity eventMap() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         write("mapevent/special/timestart", Long.parseLong(format.format(new Date(System.currentTimeMillis() - 3600000L))));
         write("mapevent/special/timeend", Long.parseLong(format.format(new Date(System.currentTimeMillis() + 3600000L))));
@@ -78,6 +107,12 @@ public class MapTest extends AppTestBase {
         idleFor(3000);
         assertEquals("アイテム[ダイヤ]が現れました！", toast());
         assertEquals(true, read("map/-1/available").getValue(Boolean.class));
+        return main;
+    }
+
+    @Test
+    public void duringAnEventTheItemAppearsAndWalkingOverItGivesADiamond() {
+        MainActivity main = eventMap();
         int x = read("map/-1/coordinateX").getValue(Integer.class);
         int y = read("map/-1/coordinateY").getValue(Integer.class);
 
@@ -90,6 +125,46 @@ public class MapTest extends AppTestBase {
         assertEquals(1, (int) read("map/-1/tookuserid").getValue(Integer.class));
         assertEquals(1, stored("diamond"));
         assertEquals("アイテムをゲットしました！(ダイヤ+1)", toast());
+    }
+
+    @Test
+    public void walkingStraightAwayFromTheItemLeavesIt() {
+        MainActivity main = eventMap();
+        write("map/-1/coordinateX", 50);
+        write("map/-1/coordinateY", 80);
+        idle();
+        tap(main, 50, 50);
+        tap(main, 50, 50);
+        idleFor(600);
+        tap(main, 50, 20);
+        idleFor(3000);
+        assertEquals(0, stored("diamond"));
+        tap(main, 50, 80);
+        idleFor(3000);
+        assertEquals(1, stored("diamond"));
+    }
+
+    @Test
+    public void aPlayerWhoLeftTheMapNoLongerFollowsIt() {
+        MainActivity main = eventMap();
+        click(main, R.id.kusa);
+        int toasts = ShadowToast.shownToastCount();
+        // Another player takes the item.
+        write("user/9/name", "Hanako");
+        write("map/-1/tookuserid", 9);
+        write("map/-1/took", true);
+        idleFor(4000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(true, read("map/-1/took").getValue(Boolean.class));
+    }
+
+    @Test
+    public void eventHoursBeforeTenAreShown() {
+        write("mapevent/regular/timestart", 93000);
+        write("mapevent/regular/timeend", 95959);
+        MainActivity main = map();
+        click(main, R.id.imageButton2);
+        assertTrue(message(dialog()).contains("開催期間:(毎日)09時30分00秒～09時59分59秒"));
     }
 
     @Test

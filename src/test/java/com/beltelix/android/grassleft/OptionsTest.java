@@ -54,6 +54,8 @@ public class OptionsTest extends AppTestBase {
         assertEquals("既に登録されています。", toast());
         rename(main, "");
         assertEquals("入力してください", toast());
+        rename(main, "Mr.X");
+        assertEquals("使えない文字(. / # $ [ ])が入っています。", toast());
         assertEquals("unknown", prefs().getString("name", "unknown"));
     }
 

@@ -18,6 +18,12 @@ public class PlayersTest extends AppTestBase {
         assertEquals("オンライン：2人", text(main, R.id.onlinetext));
         click(main, R.id.onlinetext);
         assertEquals("[Taro, unknown]", message(dialog()));
+
+        // Opened again while another player comes online.
+        main.findViewById(R.id.onlinetext).performClick();
+        write("user/online/8", "Jiro");
+        idle();
+        assertEquals("[Jiro, Taro, unknown]", message(dialog()));
     }
 
     private void ranked(int userid, String name, long grass, long kpsgrass) {
@@ -48,10 +54,18 @@ public class PlayersTest extends AppTestBase {
         shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(98);
         assertEquals("Aさんが500本", toast());
 
+        background();
         click(main, R.id.bchange);
         assertEquals("生産効率ランキング", text(main, R.id.showtext));
         assertEquals("99位: B", row(main, 2)[0]);
         assertEquals("生産効率:50本/秒", row(main, 2)[1]);
+
+        // A player who ranks in now joins the GPS ranking once.
+        ranked(7, "C", 300, 20);
+        idle();
+        assertEquals("98位: C", row(main, 3)[0]);
+        assertEquals("生産効率:20本/秒", row(main, 3)[1]);
+        assertEquals("97位: null", row(main, 4)[0]);
     }
 
     @Test

@@ -41,12 +41,15 @@ public class ShopTest extends AppTestBase {
         put("grass", 1000);
         MainActivity main = shop();
         assertTrue(row(main, 1)[1].startsWith("必要な草:10(現在:0台"));
+        background();
         buy(main, 1);
+        idle();
         assertEquals(990, stored("grass"));
         assertEquals(1, stored("item0"));
         assertEquals(1, stored("kpsgrass"));
         assertTrue(text(main, R.id.grasstext).endsWith("生産効率:1本/秒"));
-        assertTrue(row(main, 1)[1].startsWith("必要な草:11(現在:1台"));
+        // The row on the screen shows the new price and count.
+        assertTrue(row(((ListView) main.findViewById(R.id.listview)).getChildAt(1))[1].startsWith("必要な草:11(現在:1台"));
     }
 
     @Test
