@@ -190,8 +190,8 @@ public class MapFragment extends Fragment {
             }
             l=Math.sqrt(Math.pow(x,2)+Math.pow(y,2));
             Log.e("CALC","X:"+x+"Y:"+y+"L:"+l);
-            final int stateover=(int)l*1000/25;
-            grassduration+=stateover;
+            final int movetime=(int)l*1000/25;
+            grassduration+=movetime;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -205,12 +205,12 @@ public class MapFragment extends Fragment {
                         if(grassduration>=10000){
                             grassduration=10000;
                         }
-                        final int grassheigt=(grassduration-grassduration%2000)/2000;
+                        final int grassseconds=(grassduration-grassduration%2000)/2000;
                         grassduration%=2000;
                         data.edit().putString("grass",
                                 lock.lock(
                                         lock.unlock(data.getString("grass","8904"))+
-                                        grassheigt*lock.unlock(
+                                        grassseconds*lock.unlock(
                                                 data.getString("kpsgrass","8904")
                                         )
                                 )
@@ -220,27 +220,27 @@ public class MapFragment extends Fragment {
                             activity.reloaddata();
                             int language=data.getInt("language",0);
                             if(language==0){
-                                snackbar("草を"+grassheigt*lock.unlock(data.getString("kpsgrass","8904"))+"本ゲット！");
+                                snackbar("草を"+grassseconds*lock.unlock(data.getString("kpsgrass","8904"))+"本ゲット！");
                             }else if(language==1){
-                                snackbar("You got "+grassheigt*lock.unlock(data.getString("kpsgrass","8904"))+
+                                snackbar("You got "+grassseconds*lock.unlock(data.getString("kpsgrass","8904"))+
                                         " grasses!");
                             }
                         }catch (Exception e){
 
                         }
                     }
-                    if(stateover<=500){
+                    if(movetime<=500){
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mownmoving=false;
                             }
-                        },(500-stateover));
+                        },(500-movetime));
                     }else{
                         mownmoving=false;
                     }
                 }
-            },stateover);
+            },movetime);
         }
     }
 
@@ -620,7 +620,7 @@ public class MapFragment extends Fragment {
             }
             l = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
             Log.e("CALC", "X:" + x + "Y:" + y + "L:" + l);
-            final int stateover = (int) l * 1000 / 25;
+            final int movetime = (int) l * 1000 / 25;
 
 
             float startxx = startx * sizeofv / 100;
@@ -640,7 +640,7 @@ public class MapFragment extends Fragment {
                     Animation.ABSOLUTE, 0,
                     Animation.ABSOLUTE, endxy - startxy);
 
-            translateAnimation.setDuration(stateover);
+            translateAnimation.setDuration(movetime);
             translateAnimation.setRepeatCount(0);
             translateAnimation.setFillAfter(true);
             musertext[muserid].setVisibility(View.INVISIBLE);
@@ -664,32 +664,32 @@ public class MapFragment extends Fragment {
                             if (minusyy < 0) {
                                 minusyy *= -1;
                             }
-                            final int itemupdumstewtt = minusyy * 1000 / 25;
+                            final int toitemtime = minusyy * 1000 / 25;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     gotitem();
                                 }
-                            }, itemupdumstewtt);
+                            }, toitemtime);
                         }
                     } else {
-                        int number = (itemcoordinatex * (endy - starty) + itemcoordinatey * (startx - endx) +
+                        int distance = (itemcoordinatex * (endy - starty) + itemcoordinatey * (startx - endx) +
                                 (endx * starty - endy * startx)) / (int) l;
-                        if (number < 0) {
-                            number *= -1;
+                        if (distance < 0) {
+                            distance *= -1;
                         }
-                        Log.e("NUMBER", number + "//");
-                        if (number <= 3) {
-                            final int n2 = startx - itemcoordinatex;
-                            int n3 = starty - itemcoordinatey;
-                            final int itemupdumstewtt =
-                                    (int) Math.sqrt(Math.pow(n2, 2) + Math.pow(n3, 2) - Math.pow(number, 2)) * 1000 / 25;
+                        Log.e("NUMBER", distance + "//");
+                        if (distance <= 3) {
+                            final int dx = startx - itemcoordinatex;
+                            int dy = starty - itemcoordinatey;
+                            final int toitemtime =
+                                    (int) Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2) - Math.pow(distance, 2)) * 1000 / 25;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     gotitem();
                                 }
-                            }, itemupdumstewtt);
+                            }, toitemtime);
                         }
                     }
                 }
