@@ -193,16 +193,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void giftforson(){
         Long item10=lock.unlock(data.getString("item10","8904"));
-        Long bos=1000000L;
-        Long rossus=0L;
+        Long price=1000000L;
+        Long refund=0L;
         if(!item10.equals(0L)) {
             for (Long i = 0L; i < item10; i++) {
-                rossus = rossus + bos;
-                Double bosd = Double.valueOf(bos);
-                bosd = bosd * 1.1;
-                bos = bosd.longValue();
+                refund = refund + price;
+                price = (long) (price * 1.1);
             }
-            data.edit().putString("grass", lock.lock(lock.unlock(data.getString("grass", "8904")) + rossus)).apply();
+            data.edit().putString("grass", lock.lock(lock.unlock(data.getString("grass", "8904")) + refund)).apply();
             reloaddata();
         }
         data.edit().putString("item10",lock.lock(giftday)).apply();
@@ -236,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Long allop = dataSnapshot.getChildrenCount();
-                int number = Integer.parseInt("" + allop);
+                int number = allop.intValue();
                 opname = new String[number];
                 userRef.child("online").orderByValue().addChildEventListener(new ChildEventListener() {
                     @Override
@@ -485,19 +483,19 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void calcojisan(int nowtimestamp) {
         if (lock.unlock(data.getString("peopletimesec", "8904")) >= 1) {
-            long kosa = lock.unlock(data.getString("peopletimesec", "8904"));
-            int tk = nowtimestamp - data.getInt("beforetimestamp", 0);
-            if (tk > 0 && !changetimezone) {
-                if (kosa <= tk) {
-                    long osaa = kosa - (kosa % 10L);
-                    long osa = osaa / 10L;
-                    grass = lock.lock(lock.unlock(grass) + osa * lock.unlock(kpsgrass));
+            long peoplesec = lock.unlock(data.getString("peopletimesec", "8904"));
+            int awaysec = nowtimestamp - data.getInt("beforetimestamp", 0);
+            if (awaysec > 0 && !changetimezone) {
+                if (peoplesec <= awaysec) {
+                    long worksec = peoplesec - (peoplesec % 10L);
+                    long worktens = worksec / 10L;
+                    grass = lock.lock(lock.unlock(grass) + worktens * lock.unlock(kpsgrass));
                     data.edit().putString("peopletimesec", "8904").apply();
                 } else {
-                    int osaa = tk - (tk % 10);
-                    int osa = osaa / 10;
-                    grass = lock.lock(lock.unlock(grass) + osa * lock.unlock(kpsgrass));
-                    data.edit().putString("peopletimesec", lock.lock(kosa - tk)).apply();
+                    int worksec = awaysec - (awaysec % 10);
+                    int worktens = worksec / 10;
+                    grass = lock.lock(lock.unlock(grass) + worktens * lock.unlock(kpsgrass));
+                    data.edit().putString("peopletimesec", lock.lock(peoplesec - awaysec)).apply();
                 }
             }
             data.edit().putString("grass", grass).apply();
@@ -683,13 +681,13 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void sendtomap(int x, int y) {
         if (spawnlayoutBottom > 0) {
-            int heii = spawnlayoutBottom - spawnlayoutTop;
-            int wid = spawnlayoutRight - spawnlayoutLeft;
+            int height = spawnlayoutBottom - spawnlayoutTop;
+            int width = spawnlayoutRight - spawnlayoutLeft;
             int deletebar = 0;
-            if (wid < heii) {
-                deletebar = wid / 10;
+            if (width < height) {
+                deletebar = width / 10;
             } else {
-                deletebar = heii / 10;
+                deletebar = height / 10;
             }
             if ((spawnlayoutTop + deletebar <= y) && (y <= spawnlayoutBottom + deletebar) && (spawnlayoutLeft <= x) && (x <= spawnlayoutRight)) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
