@@ -29,7 +29,7 @@ public class HomeFragment extends Fragment {
     SharedPreferences data;
     String kpsgrass = "8904";
     String diamond = "8904";
-    private com.beltelix.android.grassleft.lock lock = new lock();
+    private lock lock = new lock();
     String tips;
 
 
@@ -118,19 +118,19 @@ public class HomeFragment extends Fragment {
     //草刈りおじさん画面
     private void people() {
         long startnumbersec = lock.unlock(data.getString("peopletimesec", "8904"));
-        long fevernumber = lock.unlock(kpsgrass);
+        long kpsnumber = lock.unlock(kpsgrass);
 
         long second = startnumbersec % 60;
         long minute = (startnumbersec - second) / 60;
         long hour = (minute - (minute % 60)) / 60;
         minute = minute % 60;
 
-        long kpshowmuch = (fevernumber - (fevernumber % 10)) / 10;
+        long kpshowmuch = (kpsnumber - (kpsnumber % 10)) / 10;
 
-        AlertDialog.Builder kobutu = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if(language == 0){
-            kobutu.setMessage("草刈りおじさん(" + kpshowmuch + "本/秒)\n" +
+            builder.setMessage("草刈りおじさん(" + kpshowmuch + "本/秒)\n" +
                     "は君がいない間に草を刈ってくれるよ！\n(残り:" + hour + "時間" + minute + "分" + second + "秒)")
                     .setTitle("草刈りおじさん")
                     .setPositiveButton("一時間分雇う(ダイヤ2個)", new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
                         }
                     }).setNegativeButton("雇わない", null);
         }else if(language == 1){
-            kobutu.setMessage("Grass Mower(" + kpshowmuch + "grasses/s)\n" +
+            builder.setMessage("Grass Mower(" + kpshowmuch + "grasses/s)\n" +
                     " can mow grasses while you aren`t here.\n(" + hour + "hour " + minute + "minute" + second + "second left)")
                     .setTitle("Contract Grass Mower")
                     .setPositiveButton("Contract 60min(Need 2 diamonds)", new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment {
                     }).setNegativeButton("Cancel", null);
         }
 
-        kobutu.show();
+        builder.show();
     }
 
     private void contract(){

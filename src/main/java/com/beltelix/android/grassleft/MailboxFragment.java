@@ -47,7 +47,7 @@ public class MailboxFragment extends Fragment {
     Boolean mail4check = true;
     Boolean mail5check = true;
     FirebaseDatabase maildatabase = FirebaseDatabase.getInstance();
-    private com.beltelix.android.grassleft.lock lock;
+    private lock lock;
     String diamond = "8904";
 
     public MailboxFragment() {
