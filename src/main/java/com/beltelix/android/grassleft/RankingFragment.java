@@ -43,8 +43,7 @@ public class RankingFragment extends Fragment{
     DatabaseReference rankRef = rankdatabase.getReference("ranking");
     FirebaseDatabase userdatabase = FirebaseDatabase.getInstance();
     DatabaseReference userRef = userdatabase.getReference("user");
-    FirebaseDatabase formdatabase = FirebaseDatabase.getInstance();
-    DatabaseReference formRef = rankdatabase.getReference("ranking");
+    DatabaseReference fromRef = rankdatabase.getReference("ranking");
     private lock lock = new lock();
     String diamond = "8904";
     String name = "unknown";
@@ -53,7 +52,7 @@ public class RankingFragment extends Fragment{
     TextView logtext;
     DataSnapshot onlinedataSnapshot;
     Boolean stopped = false;
-    long nowtimestampya;
+    long nowtimestamp;
     Query rankQuery;
     ChildEventListener rankListener;
 
@@ -118,10 +117,10 @@ public class RankingFragment extends Fragment{
             public boolean onLongClick(View v) {
                 if (onlineshow) {
                     onlineshow = false;
-                    formRef = rankRef;
+                    fromRef = rankRef;
                 } else {
                     onlineshow = true;
-                    formRef = userRef;
+                    fromRef = userRef;
                 }
                 change();
                 return true;
@@ -191,7 +190,7 @@ public class RankingFragment extends Fragment{
         timestampref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                nowtimestampya = dataSnapshot.getValue(long.class);
+                nowtimestamp = dataSnapshot.getValue(long.class);
                 userRef.child("online").child(data.getInt("userid", -1) + "").setValue(name);
                 userRef.child("online").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -204,7 +203,7 @@ public class RankingFragment extends Fragment{
                         if (rankListener != null) {
                             rankQuery.removeEventListener(rankListener);
                         }
-                        rankQuery = formRef.orderByChild(search).limitToLast(100);
+                        rankQuery = fromRef.orderByChild(search).limitToLast(100);
                         rankListener = rankQuery.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -228,7 +227,7 @@ public class RankingFragment extends Fragment{
                                             grasses[rank] = dataSnapshot.child("kpsgrass").getValue(long.class);
                                         } else if (search.equals("timestamp")) {
                                             try {
-                                                grasses[rank] = nowtimestampya - dataSnapshot.child("timestamp").getValue(long.class);
+                                                grasses[rank] = nowtimestamp - dataSnapshot.child("timestamp").getValue(long.class);
                                             } catch (Exception e) {
                                                 grasses[rank] = 0;
                                             }
@@ -326,17 +325,17 @@ public class RankingFragment extends Fragment{
     }
 
     private void show(){
-        int a = 0;
+        int whatmessage = 0;
         if (search.equals("kpsgrass")) {
-            a = 1;
+            whatmessage = 1;
         } else if (search.equals("grass")){
-            a = 0;
+            whatmessage = 0;
         } else if (search.equals("allday")){
-            a = 3;
+            whatmessage = 3;
         } else if (search.equals("timestamp")){
-            a = 2;
+            whatmessage = 2;
         }
-        CustomListAdapter adapter = new CustomListAdapter(getActivity(), names, grasses, onlineimages, a, language,false , null);
+        CustomListAdapter adapter = new CustomListAdapter(getActivity(), names, grasses, onlineimages, whatmessage, language,false , null);
         list.setAdapter(adapter);
     }
 
