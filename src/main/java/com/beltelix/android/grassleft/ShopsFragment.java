@@ -389,8 +389,8 @@ public class ShopsFragment extends Fragment {
         }else if(position>=1){
             // Grass is read fresh from preferences rather than from a field, and the same stored
             // value is both compared and deducted.
-            String item = data.getString("grass","8904");
-            if(codec.unlock(item) >= codec.unlock(totalcost[position])){
+            String grass = data.getString("grass","8904");
+            if(codec.unlock(grass) >= codec.unlock(totalcost[position])){
                 data.edit().putString("grass",codec.lock(codec.unlock(data.getString("grass","8904"))-codec.unlock(totalcost[position]))).apply();
                 totalearn[position] = codec.lock(codec.unlock(totalearn[position])+firstearn[position]);
                 kpsgrass = codec.lock(codec.unlock(kpsgrass)+firstearn[position]);
@@ -402,7 +402,7 @@ public class ShopsFragment extends Fragment {
                     data.edit().putString("item" + (position - 1), this.item[position]).apply();
                 }
                 // Matches the per-unit 1.1 growth in onViewCreated, e.g. 242 becomes 266.
-                long a = (long)codec.unlock(totalcost[position]);
+                long a = codec.unlock(totalcost[position]);
                 a = (long) (a * 1.1);
                 totalcost[position]=codec.lock(a);
                 data.edit().putString("kpsgrass",kpsgrass).apply();
