@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class Query {
     static final String VALUE = "$value";
@@ -145,7 +146,7 @@ public class Query {
             }
             if (values != null) {
                 DataSnapshot now = snapshot();
-                if (!told || !equal(value, now.value)) {
+                if (!told || !Objects.equals(value, now.value)) {
                     told = true;
                     value = now.value;
                     values.onDataChange(now);
@@ -168,15 +169,11 @@ public class Query {
             for (DataSnapshot child : now) {
                 if (!before.containsKey(child.getKey())) {
                     children.onChildAdded(child, previous);
-                } else if (!equal(before.get(child.getKey()), child.value)) {
+                } else if (!Objects.equals(before.get(child.getKey()), child.value)) {
                     children.onChildChanged(child, previous);
                 }
                 previous = child.getKey();
             }
-        }
-
-        private boolean equal(Object a, Object b) {
-            return a == null ? b == null : a.equals(b);
         }
     }
 }
